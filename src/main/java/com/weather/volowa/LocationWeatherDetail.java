@@ -294,12 +294,12 @@ public class LocationWeatherDetail extends Activity {
 			//Third 8 bits
 
 			if(listOfExpolodedWeatherSummary.get(2).equals(1)||listOfExpolodedWeatherSummary.get(2).equals(5)||listOfExpolodedWeatherSummary.get(2).equals(5)){
-				todayWeatherImage.setImageResource(snow_day);
-				weatherHeader.setBackgroundResource(snow_day_background);
-			}
-			else if(listOfExpolodedWeatherSummary.get(2).equals(2)||listOfExpolodedWeatherSummary.get(2).equals(3)||listOfExpolodedWeatherSummary.get(2).equals(4)||listOfExpolodedWeatherSummary.get(2).equals(7)){
 				todayWeatherImage.setImageResource(rain_clouds_day);
 				weatherHeader.setBackgroundResource(rain_clouds_day_background);
+			}
+			else if(listOfExpolodedWeatherSummary.get(2).equals(2)||listOfExpolodedWeatherSummary.get(2).equals(3)||listOfExpolodedWeatherSummary.get(2).equals(4)||listOfExpolodedWeatherSummary.get(2).equals(7)){
+				todayWeatherImage.setImageResource(snow_day);
+				weatherHeader.setBackgroundResource(snow_day_background);
 			}
 			//third 8 bits equals to zero
 			else if(listOfExpolodedWeatherSummary.get(2).equals(0))
