@@ -9,8 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -108,8 +106,9 @@ public class MessagesTest extends AppTest {
 
 	@Test
 	public void serviceReportsTheDeviceLocation() throws Exception {
-		Intent intent = new Intent(app, LocationReadingService.class).putExtra("username", "spotter").putExtra("password",
-				"hail99");
+		storeCredentials("spotter", "hail99");
+		start(MainActivity.class, new Intent().putExtra("activity", "login"));
+		Intent intent = shadowOf(app).getNextStartedService();
 		Robolectric.buildService(LocationReadingService.class, intent).create().startCommand(0, 1);
 		feedLocation(40.25, -75.1);
 		waitFor(() -> alerts.reportedLocation("spotter") != null);
