@@ -42,7 +42,7 @@ public class AlertsService implements HttpHandler {
 	private final Map<String, String[]> reports = new HashMap<>();
 
 	public AlertsService(Path data) throws IOException {
-		long start = new Date().getTime();
+		Date start = new Date();
 		for (String line : Files.readAllLines(data)) {
 			if (line.isBlank() || line.startsWith("#"))
 				continue;
@@ -53,8 +53,8 @@ public class AlertsService implements HttpHandler {
 			} else if (f[0].equals("warning")) {
 				item.type = f[1];
 				item.id = f[2];
-				item.issued = new Date(start + Long.parseLong(f[3]) * 60000);
-				item.ends = new Date(start + Long.parseLong(f[4]) * 60000);
+				item.issued = minutesFrom(start, f[3]);
+				item.ends = minutesFrom(start, f[4]);
 				String[] points = f[5].split(";");
 				item.polygon = new double[points.length][];
 				for (int i = 0; i < points.length; i++) {
@@ -67,12 +67,16 @@ public class AlertsService implements HttpHandler {
 				item.type = "V:PUSH";
 				item.user = f[1];
 				item.id = f[2];
-				item.issued = new Date(start + Long.parseLong(f[3]) * 60000);
+				item.issued = minutesFrom(start, f[3]);
 				item.read = Boolean.parseBoolean(f[4]);
 				item.message = f[5];
 				pushes.add(item);
 			}
 		}
+	}
+
+	private static Date minutesFrom(Date start, String minutes) {
+		return new Date(start.getTime() + Long.parseLong(minutes) * 60000);
 	}
 
 	/** The last location a user reported: latitude, longitude and device token, or null. */

@@ -58,8 +58,7 @@ public class LocationReadingService extends Service implements LocationListener 
 		}.start();
 	}
 
-	/** True when the service took the report. */
-	boolean reportLocation(Location location) {
+	void reportLocation(Location location) {
 		SoapObject request = DataAccessServer.newRequest("TC_ReportLocation_v3", username, password);
 		request.addProperty("MyLatitude", String.valueOf(location.getLatitude()));
 		request.addProperty("MyLongitude", String.valueOf(location.getLongitude()));
@@ -69,9 +68,7 @@ public class LocationReadingService extends Service implements LocationListener 
 		request.addProperty("MyDeviceToken", getSharedPreferences(Login.class.getSimpleName(), MODE_PRIVATE)
 				.getString(Login.PROPERTY_REG_ID, ""));
 		request.addProperty("MyPushSupport", SuperLocationActivity.PUSH_SUPPORT);
-		String result = DataAccessServer.call(request);
-		Log.i(TAG, "Location report answered: " + result);
-		return result != null && !result.equals("-1");
+		Log.i(TAG, "Location report answered: " + DataAccessServer.call(request));
 	}
 
 	private String getAppVersion() {
