@@ -139,15 +139,12 @@ public class LocationWeatherDetail extends Activity {
 		@Override
 		protected Void doInBackground(Void... urls) {
 			
-			// Requests 14 days, from offset 0 (today) through 13. A failed day is still added, so
-			// the list position always equals the day offset.
+			// Requests 14 days, from offset 0 (today) through 13. A failed day is left out, so the
+			// list holds only the days that came back, in day order.
 			for (int i=0;i<=13;i++)
 			{
 				DayWeather dw=new DayWeather();								 
 				try {
-					// The dates are set before the fetch, so a day whose request or parse throws
-					// still has its dates. Its weather fields keep only what was set before the
-					// exception.
 					dw.setDate(getFormattedDate(i));
 					dw.setHeaderDate(getFormattedDateForHeader(i));
 					dw.setDay(getDayFromDate(i));
@@ -202,7 +199,6 @@ public class LocationWeatherDetail extends Activity {
 				} catch (Exception e) {
 					data_error=true;
 					e.printStackTrace();
-					weatherItems.add(dw);
 				}
 				
 			}
@@ -224,7 +220,7 @@ public class LocationWeatherDetail extends Activity {
 			}
 			else
 			{
-				// Entry 0 is today, so the header starts on today's forecast.
+				// Entry 0 is the first day that came back, today unless its request failed.
 				DayWeather dw=weatherItems.get(0);
 				weatherDate.setText(dw.getHeaderDate());
 				weatherMessage.setText(dw.getSummaryText());

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.location.Location;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -57,6 +59,15 @@ public class RulesTest extends AppTest {
 			assertEquals("weather_icon_" + expected[i] + "_day", header);
 			assertEquals(expected[i].replace("_", "").replace("clouds", "").replace("skies", ""), background.substring(3));
 		}
+	}
+
+	@Test
+	public void refusedPlaceShowsTheForecastErrorView() throws Exception {
+		Intent intent = new Intent().putExtra("lat", "123.0").putExtra("lon", "-80.19");
+		LocationWeatherDetail weather = start(LocationWeatherDetail.class, intent).get();
+		waitFor(() -> weather.weatherProgress.getVisibility() == View.GONE);
+		assertEquals(View.VISIBLE, weather.errorMessage.getVisibility());
+		assertEquals(View.GONE, weather.weatherHeader.getVisibility());
 	}
 
 	private String name(int resource) {
