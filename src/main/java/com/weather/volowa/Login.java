@@ -142,6 +142,7 @@ public class Login extends SuperLocationActivity implements View.OnClickListener
 		mHandler = new Handler();
 		mUpdateTimeTask = new Runnable() {
 		   public void run() {
+		        mUpdateTimeTask = null;
 		        validateFields();
 		   }
 		};  
@@ -218,11 +219,15 @@ public class Login extends SuperLocationActivity implements View.OnClickListener
 			if (password.length() > 0)
 			new authenticatingUser().execute(new String[] { username, password });
 			else
+			{
+			logInButton.setEnabled(true);
 			DataAccessServer.createToast(getApplicationContext(),
 					INVALID_PASSWORD, Toast.LENGTH_LONG);
+			}
 		}
 		else
 		{
+			logInButton.setEnabled(true);
 			DataAccessServer.createToast(getApplicationContext(),
 					INVALID_USERNAME, Toast.LENGTH_LONG);
 		}
@@ -248,8 +253,8 @@ public class Login extends SuperLocationActivity implements View.OnClickListener
 			if (isAuthenticated == true)
 			{
 				SharedPreferences.Editor editor = prefs.edit();
-				editor.putString("username", usernameEditText.getText().toString().trim());
-				editor.putString("password", passwordEditText.getText().toString().trim());
+				editor.putString("username", data[0]);
+				editor.putString("password", data[1]);
 				editor.commit();
 				
 				regid = getRegistrationId(context);
@@ -303,6 +308,12 @@ public class Login extends SuperLocationActivity implements View.OnClickListener
 	{
 		super.onResume();
 		checkPlayServices();
+		// An auto login that onPause cancelled before it ran waits its five seconds again.
+		if (mUpdateTimeTask != null)
+		{
+			mHandler.removeCallbacks(mUpdateTimeTask);
+			mHandler.postDelayed(mUpdateTimeTask, 5000);
+		}
 	}
 	
 	private boolean checkPlayServices()

@@ -16,6 +16,7 @@ import com.weather.volowa.webservice.DataAccessServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,9 +68,9 @@ public class LoginTest extends AppTest {
 
 	@Test
 	public void badInputGivesItsToast() throws Exception {
-		logIn("", PASSWORD);
+		assertTrue(logIn("", PASSWORD).logInButton.isEnabled());
 		assertEquals("You must supply a valid username to log in.", ShadowToast.getTextOfLatestToast());
-		logIn(USER, "");
+		assertTrue(logIn(USER, "").logInButton.isEnabled());
 		assertEquals("You must supply a valid password to log in.", ShadowToast.getTextOfLatestToast());
 
 		logIn(USER, "wrong");
@@ -91,10 +92,13 @@ public class LoginTest extends AppTest {
 		login.remPasswordToggleButton.performClick();
 		login.autoLoginToggleButton.performClick();
 
-		Login again = start(Login.class, null).get();
+		ActivityController<Login> controller = start(Login.class, null);
+		Login again = controller.get();
 		assertEquals(USER, again.usernameEditText.getText().toString());
 		assertEquals(PASSWORD, again.passwordEditText.getText().toString());
 		assertTrue(again.autoLoginToggleButton.isChecked());
+		// the user leaves and comes back before the five seconds are up
+		controller.pause().stop().restart().start().resume();
 		assertEquals(null, nextStarted());
 		advance(5000);
 		Intent[] next = new Intent[1];
