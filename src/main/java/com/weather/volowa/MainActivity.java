@@ -334,7 +334,7 @@ public class MainActivity extends SuperLocationActivity {
 	 	request.addProperty("MyDeviceID", getIMEInumber());
 	 	request.addProperty("MyAppName", "Android");	
 	 	request.addProperty("MyAppVersion", getAppVersion());
-	 	request.addProperty("MyDeviceToken", LON);
+	 	request.addProperty("MyDeviceToken", getSharedPreferences(Login.class.getSimpleName(), MODE_PRIVATE).getString(PROPERTY_REG_ID, ""));
 	 	request.addProperty("MyPushSupport", true);
 	 	
 		SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);

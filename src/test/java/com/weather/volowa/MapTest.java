@@ -69,6 +69,10 @@ public class MapTest extends AppTest {
 		Intent service = shadowOf(app).getNextStartedService();
 		assertEquals(LocationReadingService.class.getName(), service.getComponent().getClassName());
 		assertEquals(USER, service.getStringExtra("username"));
+
+		app.getSharedPreferences("Login", 0).edit().putString(Login.PROPERTY_REG_ID, "reg-7").commit();
+		assertTrue(main.updateUserLocation());
+		assertEquals("reg-7", alerts.reportedLocation(USER)[2]);
 	}
 
 	@Test
@@ -148,7 +152,7 @@ public class MapTest extends AppTest {
 	public void searchLoadsTheWarningsOfTheRange() throws Exception {
 		storeCredentials(USER, PASSWORD);
 		SearchWarnings search = start(SearchWarnings.class, null).get();
-		SearchWarnings.daysValue.setText("3");
+		search.daysValue.setText("3");
 		search.loadWarnings.performClick();
 		Intent intent = nextStarted();
 		assertEquals("search_warnings", intent.getStringExtra("activity"));
