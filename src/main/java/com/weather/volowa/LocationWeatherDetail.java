@@ -489,9 +489,9 @@ public class LocationWeatherDetail extends Activity {
 		
 		String url="http://maps.googleapis.com/maps/api/geocode/json?latlng="+LAT+","+LON+"&sensor=true";
 		
+		// This is a blocking network call, so it must run off the UI thread.
+		HttpClient client = new DefaultHttpClient();
 		try {
-			// This is a blocking network call, so it must run off the UI thread.
-			HttpClient client = new DefaultHttpClient();
 		    HttpGet httpGet = new HttpGet(url);
 		    httpGet.setHeader("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/27.0.1453.110 Safari/537.36");
 		    HttpResponse httpResponse = client.execute(httpGet);
@@ -537,6 +537,8 @@ public class LocationWeatherDetail extends Activity {
 		    
 		  } catch (Exception e) {
 		    e.printStackTrace();
+		  } finally {
+		    client.getConnectionManager().shutdown();
 		  }
 		
 		

@@ -27,7 +27,7 @@ public class SearchWarnings extends FragmentActivity implements View.OnClickList
 {
     Button loadWarnings;
     ImageView dateSelectImage,daysSelectImage;
-    static TextView warningDateValue,daysValue;
+    TextView warningDateValue,daysValue;
     ImageView timeSelectImage;
     private static String invalidDate = "Date must be today or earlier.";
        
@@ -174,7 +174,7 @@ public class SearchWarnings extends FragmentActivity implements View.OnClickList
             // Do something with the date chosen by the user
             SimpleDateFormat df = new SimpleDateFormat("dd-MMM-yyyy");
             Calendar cal = new GregorianCalendar(year, month, day);
-            warningDateValue.setText(df.format(cal.getTime()));
+            ((SearchWarnings) getActivity()).warningDateValue.setText(df.format(cal.getTime()));
         }
     }
     
@@ -190,7 +190,7 @@ public class SearchWarnings extends FragmentActivity implements View.OnClickList
             {
                 public void onClick(DialogInterface dialog, int which)
                 {
-                    daysValue.setText(days_array[which]);
+                    ((SearchWarnings) getActivity()).daysValue.setText(days_array[which]);
                 }
             });
             return builder.create();

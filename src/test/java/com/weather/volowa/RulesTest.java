@@ -89,7 +89,7 @@ public class RulesTest extends AppTest {
 		SearchWarnings search = Robolectric.buildActivity(SearchWarnings.class).setup().get();
 		Calendar tomorrow = Calendar.getInstance();
 		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
-		SearchWarnings.warningDateValue.setText(new SimpleDateFormat("dd-MMM-yyyy").format(tomorrow.getTime()));
+		search.warningDateValue.setText(new SimpleDateFormat("dd-MMM-yyyy").format(tomorrow.getTime()));
 		search.loadWarnings.performClick();
 		assertEquals("Date must be today or earlier.", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, nextStarted());
@@ -129,13 +129,15 @@ public class RulesTest extends AppTest {
 	public void messageRowsCarryTheirTypeLabelAndImage() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		ArrayList<Warning> list = new ArrayList<Warning>(List.of(warning("TOR", null), warning("FFW", null),
-				warning("SVR", null), warning("V:PUSH", "true"), warning("V:PUSH", "false")));
+				warning("SVR", null), warning("V:PUSH", "true"), warning("V:PUSH", "false"), warning("EWW", null)));
 		WarningsAdapter adapter = new WarningsAdapter(activity, 1, list);
 		String[] labels = { "Tornado Warning", "Flash Flood Warning", "Severe Thunderstorm Warning", "Push Notification",
-				"Push Notification (Unread)" };
-		int[] images = { R.drawable.tor, R.drawable.ffw, R.drawable.svr, R.drawable.push, R.drawable.push };
+				"Push Notification (Unread)", "Unknown Warning" };
+		int[] images = { R.drawable.tor, R.drawable.ffw, R.drawable.svr, R.drawable.push, R.drawable.push, R.drawable.svr };
+		android.view.View row = null;
+		// each row is drawn into the one before it, as a list recycles them
 		for (int i = 0; i < labels.length; i++) {
-			android.view.View row = adapter.getView(i, null, new ListView(activity));
+			row = adapter.getView(i, row, new ListView(activity));
 			assertEquals(labels[i], ((TextView) row.findViewById(R.id.warningType)).getText().toString());
 			assertEquals(list.get(i).getWwMessageId(), ((TextView) row.findViewById(R.id.warningId)).getText().toString());
 			ImageView image = row.findViewById(R.id.warningImage);

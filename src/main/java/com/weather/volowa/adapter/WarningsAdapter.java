@@ -69,8 +69,7 @@ public class WarningsAdapter extends ArrayAdapter<Warning> {
 			holder.warningId.setText(warningTemp.getWwMessageId());
 			holder.warningDate.setText(warningTemp.getWwDatetime());
 		}
-		// For a type not listed here, the type text and image are not set, so a recycled row keeps
-		// its previous row's values.
+		// A type not listed here shows as an unknown warning with the SVR image, as on the map.
 		if (warningTemp.getWwType().equals("TOR")) {
 			holder.warningType.setText("Tornado Warning");
 			holder.warningImage.setImageResource(R.drawable.tor);
@@ -91,6 +90,9 @@ public class WarningsAdapter extends ArrayAdapter<Warning> {
 			holder.warningImage.setImageResource(R.drawable.push);
 			holder.warningId.setText(warningTemp.getWwMessageId());
 			holder.warningDate.setText(warningTemp.getWwDatetime());
+		} else {
+			holder.warningType.setText("Unknown Warning");
+			holder.warningImage.setImageResource(R.drawable.svr);
 		}
 		return convertView;
 	}
