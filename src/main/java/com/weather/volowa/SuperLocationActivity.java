@@ -37,8 +37,7 @@ public class SuperLocationActivity extends FragmentActivity implements
 	 */
 	private static final long ONE_MINUTES = 60 * 1000;
 	/**
-	 * 120,000 ms. isBetterLocation declares a local with the same name and value, and its
-	 * comparisons read that local.
+	 * 120,000 ms, the window within which isBetterLocation weighs accuracy against age.
 	 */
 	private static final int TWO_MINUTES = 1000 * 60 * 2;
 
@@ -369,8 +368,6 @@ public class SuperLocationActivity extends FragmentActivity implements
 	// checks for better location
 	protected boolean isBetterLocation(Location location,
 			Location currentBestLocation) {
-
-		final int TWO_MINUTES = 1000 * 60 * 2;
 
 		boolean LocationIsBetter = false;
 
