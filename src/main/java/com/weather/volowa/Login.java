@@ -433,7 +433,6 @@ public class Login extends SuperLocationActivity implements View.OnClickListener
 	
 	public String getIMEInumber()
 	{
-		getApplicationContext();
 		TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		if(DataAccessServer.isDebug)
 		Log.i(ACTIVITY_TAG, "IMEI: " + tm.getDeviceId());

@@ -430,8 +430,6 @@ public class MainActivity extends SuperLocationActivity {
 	}
 	
 	public String getIMEInumber() {
-		Context context;
-		context = getApplicationContext();
 		TelephonyManager mngr = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
 		if(DataAccessServer.isDebug) Log.i("IMEI", mngr.getDeviceId());
 		// This needs the phone-state permission at runtime.

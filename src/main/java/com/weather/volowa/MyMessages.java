@@ -195,8 +195,7 @@ public class MyMessages extends SuperLocationActivity
 
     public String getIMEInumber()
     {
-        getApplicationContext();
-        TelephonyManager telephonyManager = ((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE));
+        TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager.getDeviceId();
     }
 
