@@ -392,10 +392,10 @@ public class Login extends SuperLocationActivity implements View.OnClickListener
 		request.addProperty("MyLatitude", LAT);
 		request.addProperty("MyLongitude", LON);
 		request.addProperty("MyDeviceID", getIMEInumber());
-		request.addProperty("MyAppName", "Android");
+		request.addProperty("MyAppName", APP_NAME);
 		request.addProperty("MyAppVersion", getAppVersion());
 		request.addProperty("MyDeviceToken", regid);
-		request.addProperty("MyPushSupport", true);
+		request.addProperty("MyPushSupport", PUSH_SUPPORT);
 		SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 		soapEnvelope.dotNet = true;
 		soapEnvelope.setOutputSoapObject(request);

@@ -332,10 +332,10 @@ public class MainActivity extends SuperLocationActivity {
 	 	request.addProperty("MyLatitude", LAT);
 	 	request.addProperty("MyLongitude", LON);
 	 	request.addProperty("MyDeviceID", getIMEInumber());
-	 	request.addProperty("MyAppName", "Android");	
+	 	request.addProperty("MyAppName", APP_NAME);	
 	 	request.addProperty("MyAppVersion", getAppVersion());
 	 	request.addProperty("MyDeviceToken", getSharedPreferences(Login.class.getSimpleName(), MODE_PRIVATE).getString(PROPERTY_REG_ID, ""));
-	 	request.addProperty("MyPushSupport", true);
+	 	request.addProperty("MyPushSupport", PUSH_SUPPORT);
 	 	
 		SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 		// The service expects .NET-style SOAP encoding.
