@@ -67,7 +67,7 @@ public class MainActivity extends SuperLocationActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		Boolean finish = getIntent().getBooleanExtra("finish", false);
+		boolean finish = getIntent().getBooleanExtra("finish", false);
 		
 		// When launched with the "finish" extra, the activity only forwards to Login and closes
 		// itself; no layout is inflated and no map is set up.
@@ -199,12 +199,12 @@ public class MainActivity extends SuperLocationActivity {
 	        	// when the zoom crosses 7, not on every camera move.
 	        	if(position.zoom >= 7.0 && !isMarkersShowing){
 	        		for (int i = 0; i < markersArray.size(); i++) {
-						(markersArray.get(i)).setVisible(true);
+						markersArray.get(i).setVisible(true);
 	        		}
 					isMarkersShowing = true;
 	        	}else if(position.zoom < 7.0 && isMarkersShowing){
 	        		for (int i = 0; i < markersArray.size(); i++) {
-						(markersArray.get(i)).setVisible(false);
+						markersArray.get(i).setVisible(false);
 	        		}
 					isMarkersShowing = false;
 	        	}
@@ -262,8 +262,8 @@ public class MainActivity extends SuperLocationActivity {
 	private void setUserCurrentLocation(){
 		// LAT and LON are strings and must parse as doubles. The snippet text is the key the info
 		// window listener checks, so both must change together.
-		Marker LocationMarker = mMap.addMarker(new MarkerOptions().position(new LatLng(Double.valueOf(LAT), Double.valueOf(LON))).title("  ").snippet("Touch for forecast"));
-		LocationMarker.setIcon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE));
+		Marker locationMarker = mMap.addMarker(new MarkerOptions().position(new LatLng(Double.valueOf(LAT), Double.valueOf(LON))).title("  ").snippet("Touch for forecast"));
+		locationMarker.setIcon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE));
 
 		mMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(Double.valueOf(LAT), Double.valueOf(LON))));
 	}
@@ -277,7 +277,7 @@ public class MainActivity extends SuperLocationActivity {
 		for(Warning w :  warningsList) {
 			PolygonOptions rectOptions = new PolygonOptions();
 			List<PolyPoints> pp = w.getPolyPoints();
-			Marker LocationMarker;
+			Marker warningMarker;
 			for (PolyPoints p: pp) {
 				double lat = p.getLatitude();
 				double longi = p.getLongitude();
@@ -288,24 +288,24 @@ public class MainActivity extends SuperLocationActivity {
 				mMap.addPolygon(rectOptions.strokeColor(Color.GREEN).fillColor(Color.RED).strokeWidth(STROKE_WIDTH));
 				// The snippet carries the message id so a tapped marker can be traced back to its
 				// warning.
-				LocationMarker = mMap.addMarker(new MarkerOptions().position(new LatLng(center[0],center[1])).title("Tornado Warning").snippet(w.getWwMessageId())
+				warningMarker = mMap.addMarker(new MarkerOptions().position(new LatLng(center[0],center[1])).title("Tornado Warning").snippet(w.getWwMessageId())
 						.icon(BitmapDescriptorFactory.fromResource(R.drawable.tor)));
 			}else if(w.getWwType().equals("FFW")){
 				mMap.addPolygon(rectOptions.strokeColor(Color.RED).fillColor(Color.BLUE).strokeWidth(STROKE_WIDTH));
-				LocationMarker = mMap.addMarker(new MarkerOptions().position(new LatLng(center[0],center[1])).title("Flash Flood Warning").snippet(w.getWwMessageId())
+				warningMarker = mMap.addMarker(new MarkerOptions().position(new LatLng(center[0],center[1])).title("Flash Flood Warning").snippet(w.getWwMessageId())
 						.icon(BitmapDescriptorFactory.fromResource(R.drawable.ffw)));
 			}else if(w.getWwType().equals("SVR")){
 				mMap.addPolygon(rectOptions.strokeColor(Color.BLUE).fillColor(Color.GREEN).strokeWidth(STROKE_WIDTH));
-				LocationMarker = mMap.addMarker(new MarkerOptions().position(new LatLng(center[0],center[1])).title("Severe Thunderstorm Warning").snippet(w.getWwMessageId())
+				warningMarker = mMap.addMarker(new MarkerOptions().position(new LatLng(center[0],center[1])).title("Severe Thunderstorm Warning").snippet(w.getWwMessageId())
 						.icon(BitmapDescriptorFactory.fromResource(R.drawable.svr)));
 			}else{
 				mMap.addPolygon(rectOptions.strokeColor(Color.GREEN).fillColor(Color.RED).strokeWidth(STROKE_WIDTH));
-				LocationMarker = mMap.addMarker(new MarkerOptions().position(new LatLng(center[0],center[1])).title("Unkown Warning").snippet(w.getWwMessageId())
+				warningMarker = mMap.addMarker(new MarkerOptions().position(new LatLng(center[0],center[1])).title("Unkown Warning").snippet(w.getWwMessageId())
 						.icon(BitmapDescriptorFactory.fromResource(R.drawable.svr)));
 			}
-			markersArray.add(LocationMarker);
+			markersArray.add(warningMarker);
 			// Markers start hidden; the zoom rule in the camera listener decides when they appear.
-			LocationMarker.setVisible(false);
+			warningMarker.setVisible(false);
 		}
 		if(!warningsList.isEmpty()){
 			List<PolyPoints> pp = warningsList.get(0).getPolyPoints();
@@ -347,7 +347,7 @@ public class MainActivity extends SuperLocationActivity {
 		try {
 			androidHttpTransport.call("https://api.stormservice.example/iPhoneWS/TC_ReportLocation_v3", soapEnvelope);
 
-			String result = ( soapEnvelope.getResponse()).toString();
+			String result = soapEnvelope.getResponse().toString();
 			if (result.equals("-1")) {
 				Log.i("Report_Location", "Error while reporting/updating location on server");
 			} else {
@@ -472,7 +472,7 @@ public class MainActivity extends SuperLocationActivity {
 		@Override
 		protected Void doInBackground(Boolean... args) {
 			
-			Long tt = Calendar.getInstance().getTimeInMillis();
+			long tt = Calendar.getInstance().getTimeInMillis();
 			
 			// When the held fix is stale, this polls once per second for up to 15000 ms for a new
 			// location, then queries anyway.
