@@ -238,8 +238,8 @@ public class MainActivity extends SuperLocationActivity {
 		String username = prefs.getString("username","");
 		String password = prefs.getString("password","");
 
-		// This runs from the background task and replaces warningsList, which may become null. It
-		// returns false for null or empty, so setWarningsOn never sees those.
+		// This runs from the background task and replaces warningsList. It returns false for an
+		// empty list, so setWarningsOn only runs with warnings to draw.
 		warningsList = DataAccessServer.getActiveWarnings(username, password, LAT, LON);
 		if(warningsList == null || warningsList.isEmpty())
 			return false;
