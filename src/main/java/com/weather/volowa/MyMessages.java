@@ -83,9 +83,7 @@ public class MyMessages extends SuperLocationActivity
         NotificationManager mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         mNotificationManager.cancel(1);
 
-        long temp = System.currentTimeMillis();
-
-        if (temp >= lastTimeLocation)
+        if (System.currentTimeMillis() >= lastTimeLocation)
         {
             hasGotLocation = false;
             startConnecting(true);
@@ -134,15 +132,14 @@ public class MyMessages extends SuperLocationActivity
         final String URL = "https://api.weather-alerts.example/iPhoneWS/iPhoneWS.asmx"; 
         final String METHOD_NAME = "V3_MessageRead";
         final String SOAP_ACTION = NAMESPACE + "/" + METHOD_NAME; 
-        String redId;
-        redId = getRegistrationId(context);
+        String regId = getRegistrationId(context);
         
 
         SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
         request.addProperty("MyUser", prefs.getString("username", ""));
         request.addProperty("MyPassword", prefs.getString("password", ""));
         request.addProperty("DeviceID", getIMEInumber());
-        request.addProperty("TokenID",  redId);
+        request.addProperty("TokenID",  regId);
         request.addProperty("MessageID",  MessageID);
         request.addProperty("MessageType",  MessageType);
         
