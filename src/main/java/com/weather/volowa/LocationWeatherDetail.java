@@ -61,8 +61,6 @@ public class LocationWeatherDetail extends Activity {
 	ImageView todayWeatherImage;
 	
 	ArrayList<DayWeather>weatherItems=new ArrayList<DayWeather>();
-	public LocationWeatherDetail() {
-	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
