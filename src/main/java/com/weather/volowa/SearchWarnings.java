@@ -121,14 +121,12 @@ public class SearchWarnings extends FragmentActivity implements View.OnClickList
             selectedDays = Integer.valueOf(daysText);
         }
         
-        String dtStart = date;
-        
         Calendar calendar = new GregorianCalendar();
         SimpleDateFormat outputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         SimpleDateFormat format = new SimpleDateFormat("dd-MMM-yyyy");
         try 
         {
-            Date dateObject = format.parse(dtStart);
+            Date dateObject = format.parse(date);
             calendar.setTime(dateObject);
             if (isStartDate)
             {
@@ -202,8 +200,6 @@ public class SearchWarnings extends FragmentActivity implements View.OnClickList
     public void setDateOnView()
     {
         Calendar now = Calendar.getInstance();
-        now.get(Calendar.HOUR_OF_DAY);
-        now.get(Calendar.MINUTE);
 
         int year = now.get(Calendar.YEAR);
         int month = now.get(Calendar.MONTH);
@@ -228,7 +224,7 @@ public class SearchWarnings extends FragmentActivity implements View.OnClickList
             Date selectedDate = null;
             try
             {
-                selectedDate = (Date)df.parse(warningDate);
+                selectedDate = df.parse(warningDate);
             } catch (ParseException e)
             {
                 e.printStackTrace();
