@@ -336,9 +336,8 @@ public class Login extends SuperLocationActivity implements View.OnClickListener
 	
 	private String getRegistrationId(Context context)
 	{
-		String registrationId="";
 	    final SharedPreferences prefs = getGCMPreferences(context);
-	    registrationId = prefs.getString(PROPERTY_REG_ID, "");
+	    String registrationId = prefs.getString(PROPERTY_REG_ID, "");
 	    if (registrationId.isEmpty()) 
 	    {
 	        Log.i(ACTIVITY_TAG, "Registration not found.");
