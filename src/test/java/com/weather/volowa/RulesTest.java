@@ -51,7 +51,7 @@ public class RulesTest extends AppTest {
 				"mostly_cloudy", "partly_cloudy", "partly_cloudy", "clear_skies", "clear_skies", "clear_skies",
 				"clear_skies", "clear_skies" };
 		for (int i = 0; i < values.length; i++) {
-			String list = name(TemperatureAdapter.toDecimalBaseTen(String.valueOf(values[i])));
+			String list = name(TemperatureAdapter.getWeatherImage(String.valueOf(values[i])));
 			detail.setTodayWeatherImage(String.valueOf(values[i]));
 			String header = name(shadowOf(detail.todayWeatherImage.getDrawable()).getCreatedFromResId());
 			String background = name(shadowOf(detail.weatherHeader.getBackground()).getCreatedFromResId());

@@ -80,15 +80,15 @@ public class TemperatureAdapter extends ArrayAdapter<DayWeather> {
 		holder.maxTemp.setText(dayWeather.getTempMax() + "\u00b0");
 		holder.minTemp.setText(dayWeather.getTempMin() + "\u00b0");
 		String summary = dayWeather.getSummaryValue();
-		int n = toDecimalBaseTen(summary);
+		int imageId = getWeatherImage(summary);
 		
-		// Every branch of toDecimalBaseTen assigns a drawable, so n is never 0.
-		holder.weatherImage.setImageResource(n);
+		// Every branch of getWeatherImage assigns a drawable, so imageId is never 0.
+		holder.weatherImage.setImageResource(imageId);
 
 		return convertView;
 	}
 
-	public static int toDecimalBaseTen(String summary) {
+	public static int getWeatherImage(String summary) {
 		int imgId = 0;
 
 		// summary must be a decimal integer string. null or non-numeric text throws
