@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import stubs.AlertsService;
 import stubs.StubServers;
 
-/** What the job tests share: the stand-in servers, a device with location on, and waiting. */
+/** What the tests share: the stand-in servers, a device with location on, and waiting. */
 public abstract class AppTest {
 	static final String USER = "demo", PASSWORD = "storm2024";
 	/** Inside the active TOR and FFW warnings of stubs/alerts-data.txt. */
